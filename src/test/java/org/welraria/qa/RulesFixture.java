@@ -1,0 +1,12 @@
+package org.welraria.qa;
+
+import org.testng.annotations.Test;
+
+/** Handed to TestNG by LogListenerTest: the cases that the per-result line's rules rest on. */
+public class RulesFixture {
+
+    @Test(expectedExceptions = IllegalStateException.class)
+    public void expected() {
+        throw new IllegalStateException("hidden");
+    }
+}
