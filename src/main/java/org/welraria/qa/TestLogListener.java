@@ -169,7 +169,7 @@ public class TestLogListener extends TestListenerAdapter {
     }
 
     private StringBuilder buildSet(StringBuilder sb, String key, Set<String> val) {
-        if (val.size() > 1) {
+        if (val.size() > 0) {
             sb.append(key);
             sb.append("=");
             sb.append(val);

@@ -122,5 +122,7 @@ public class LogListenerTest {
         assertTrue(expected.contains(" RunId=p-1 RunId=deploy#42 StartMillis="), expected);
         assertTrue(expected.endsWith(
                 " TestStatusDetail=\"Expected exception received and redacted.\" "), expected);
+        String attribute = this.line(events, "oneAttribute");
+        assertTrue(attribute.contains(" AttributeNames=[ticket] "), attribute);
     }
 }
