@@ -64,10 +64,12 @@ public class LogListenerTest {
     public void logsOneLinePerResult() {
         List<ILoggingEvent> events = this.run(ResultsFixture.class, new TestLogListener(),
                 TestLogListener.LOG_LISTENER_NAME);
-        assertTrue(this.line(events, "passes").startsWith("INFO "));
-        assertTrue(this.line(events, "passes").contains("TestStatus=SUCCESS "));
-        assertTrue(this.line(events, "skipped").startsWith("WARN "));
-        assertTrue(this.line(events, "skipped").contains("TestStatus=SKIP "));
+        String success = this.line(events, "passes");
+        assertTrue(success.startsWith("INFO "), success);
+        assertTrue(success.contains("TestStatus=SUCCESS "), success);
+        String skip = this.line(events, "skipped");
+        assertTrue(skip.startsWith("WARN "), skip);
+        assertTrue(skip.contains("TestStatus=SKIP "), skip);
         String failure = this.line(events, "fails");
         assertTrue(failure.startsWith("ERROR FATAL - "), failure);
         assertTrue(failure.contains("TestStatus=FAILURE "), failure);
