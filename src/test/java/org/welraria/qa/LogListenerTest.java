@@ -84,7 +84,7 @@ public class LogListenerTest {
                 TestLogListener.LOG_LISTENER_NAME);
         String summary = events.get(events.size() - 1).getFormattedMessage();
         assertTrue(summary.startsWith("StartTime="), summary);
-        assertTrue(summary.contains(" Passed=1 Failed=1 Skipped=1 "), summary);
+        assertTrue(summary.contains(" Passed=2 Failed=1 Skipped=1 "), summary);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class LogListenerTest {
         }
         assertEquals(lines, List.of("***** Starting Suite. *****", "SuiteName=qa suite",
                 "SuiteFile=null", "***** Ending Suite. *****", "SuiteName=qa suite",
-                "Passed: 1", "Failed: 1", "Skipped: 1"));
+                "Passed: 2", "Failed: 1", "Skipped: 1"));
     }
 
     @Test

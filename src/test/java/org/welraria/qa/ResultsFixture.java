@@ -3,11 +3,18 @@ package org.welraria.qa;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Handed to TestNG by LogListenerTest: one passing, one failing and one skipped test. */
+/**
+ * Handed to TestNG by LogListenerTest: two passing, one failing and one skipped test, so that the
+ * counts tell passed from failed.
+ */
 public class ResultsFixture {
 
     @Test
     public void passes() {
+    }
+
+    @Test
+    public void alsoPasses() {
     }
 
     @Test
